@@ -1,0 +1,12 @@
+package com.czhj.sdk.logger;
+
+import android.util.Log;
+
+public class SigmobLog {
+
+    private static final String TAG = "sigmob";
+
+    public static void d(String message) {
+        Log.d(TAG, message);
+    }
+}
