@@ -170,8 +170,10 @@ public class ShakeTwistDetector {
                             twistCount++;
                             if (twistCount >= 5 && result != null) {
                                 SigmobLog.d(String.format("twist end  y %f   y1 %f  ",y,y1));
-                                SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
-                                SensorManager.getOrientation(R, values);
+                                if (accelValues != null && magnetValues != null) {
+                                    SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
+                                    SensorManager.getOrientation(R, values);
+                                }
 
                                 // 弧度转换为角度
                                 result.x = (float) (values[0] * 180 / Math.PI);

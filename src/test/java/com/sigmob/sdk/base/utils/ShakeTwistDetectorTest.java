@@ -88,6 +88,19 @@ public class ShakeTwistDetectorTest {
     }
 
     @Test
+    public void twistWithoutMagneticFieldReadingsEndsAtZero() {
+        start(ShakeTwistDetector.GestureType.TWIST);
+        send(Sensor.TYPE_ACCELEROMETER, 0f, 4.905f, 8.496f);
+        for (int i = 1; i <= 5; i++) {
+            send(Sensor.TYPE_GYROSCOPE, 0f, i % 2 * 3f, 0f);
+        }
+        assertEquals(List.of("start TWIST", "end TWIST"), calls);
+        assertEquals(0f, result.x, 0f);
+        assertEquals(0f, result.y, 0f);
+        assertEquals(0f, result.z, 0f);
+    }
+
+    @Test
     public void stopEndsListening() {
         start(ShakeTwistDetector.GestureType.SHAKE);
         detector.stop();
