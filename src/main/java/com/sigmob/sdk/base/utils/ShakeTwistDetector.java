@@ -154,22 +154,22 @@ public class ShakeTwistDetector {
                     } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                         float y = event.values[1];
 
-                        float y1 = Math.abs(y - prevValues[1]);
+                        float deltaY = Math.abs(y - prevValues[1]);
 
-                        SigmobLog.d(String.format("twist y %f   y1 %f  ",y,y1));
-                        if (y1 > TWIST_THRESHOLD) {
+                        SigmobLog.d(String.format("twist y %f   y1 %f  ",y,deltaY));
+                        if (deltaY > TWIST_THRESHOLD) {
                             long now = System.currentTimeMillis();
 
                             if (twistCount == 0 && now - twistTime > 1000) {
                                 result = new GestureResult();
-                                SigmobLog.d(String.format("twist start  y %f   y1 %f  ", y, y1));
+                                SigmobLog.d(String.format("twist start  y %f   y1 %f  ", y, deltaY));
                                 callback.onStart(GestureType.TWIST);
                                 twistTime = System.currentTimeMillis();
                             }
 
                             twistCount++;
                             if (twistCount >= 5 && result != null) {
-                                SigmobLog.d(String.format("twist end  y %f   y1 %f  ",y,y1));
+                                SigmobLog.d(String.format("twist end  y %f   y1 %f  ",y,deltaY));
                                 if (accelValues != null && magnetValues != null) {
                                     SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
                                     SensorManager.getOrientation(R, values);
