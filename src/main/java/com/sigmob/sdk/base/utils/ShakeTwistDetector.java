@@ -99,7 +99,7 @@ public class ShakeTwistDetector {
         private GestureCallback callback;
 
         float R[] = new float[9];
-        float values[] = new float[3];
+        float orientation[] = new float[3];
 
 
         @Override
@@ -172,13 +172,13 @@ public class ShakeTwistDetector {
                                 SigmobLog.d(String.format("twist end  y %f   y1 %f  ",y,deltaY));
                                 if (accelValues != null && magnetValues != null) {
                                     SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
-                                    SensorManager.getOrientation(R, values);
+                                    SensorManager.getOrientation(R, orientation);
                                 }
 
                                 // 弧度转换为角度
-                                result.x = (float) (values[0] * 180 / Math.PI);
-                                result.y = (float) (values[1] * 180 / Math.PI);
-                                result.z = (float) (values[2] * 180 / Math.PI);
+                                result.x = (float) (orientation[0] * 180 / Math.PI);
+                                result.y = (float) (orientation[1] * 180 / Math.PI);
+                                result.z = (float) (orientation[2] * 180 / Math.PI);
                                 SigmobLog.d(String.format("twist orientation x %f y %f z %f ", result.x, result.y, result.z));
                                 callback.onEnd(GestureType.TWIST, result);
                                 result = null;
